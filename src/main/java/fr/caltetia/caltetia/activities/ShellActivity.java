@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import fr.caltetia.caltetia.R;
 import fr.caltetia.caltetia.controllers.InAppBillingServiceConnection;
+import fr.caltetia.caltetia.controllers.LocationTracker;
 import fr.caltetia.caltetia.controllers.UserRegistrar;
 import fr.caltetia.caltetia.dao.Dao;
 import fr.caltetia.caltetia.requests.PaidSubscriptionRequest;
@@ -335,6 +336,7 @@ public class ShellActivity extends BaseActivity {
                             public void onResult(int result, Intent intent) {
                                 if (result == RESULT_OK) {
                                     Log.d("URL", "done request");
+                                    new LocationTracker(ShellActivity.this).start();
                                 }
                             }
                         }).start();

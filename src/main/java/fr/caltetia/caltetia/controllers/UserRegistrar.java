@@ -58,7 +58,7 @@ public class UserRegistrar extends Thread {
     @Override
     public void run() {
 
-        String cookieStr = CookieManager.getInstance().getCookie("http://app.example/code/");
+        String cookieStr = CookieManager.getInstance().getCookie("http://webapp.example/code/");
         userId = Integer.parseInt(cookieStr.replaceAll(".*user\\s*=\\s*", "").replaceAll(";.*", ""));
         String registrationId = dao.readGCMRegistrationId();
         System.out.println("---registrationId= "+registrationId);

@@ -84,11 +84,11 @@ public abstract class BasePopup
         switch (verticalAlignment) {
             // showAsDropDown places the popup under the anchor's bottom-left corner, so Below and
             // AlignLeft need no offset. Every other case moves the popup from there. For example,
-            // with an anchor of 100x40 and a popup of 60x30, Center gives x = 20 and y = 5, and
+            // with an anchor of 100x40 and a popup of 60x30, Center gives x = 20 and y = -35, and
             // Above gives y = -70.
             case AlignTop : popupYOff = -anchor.getHeight(); break;
             case AlignBottom : popupYOff = -layout.getMeasuredHeight(); break;
-            case Center : popupYOff = (anchor.getHeight() - layout.getMeasuredHeight()) / 2; break;
+            case Center : popupYOff = -(anchor.getHeight() + layout.getMeasuredHeight()) / 2; break;
             case Above : popupYOff = -(anchor.getHeight() + layout.getMeasuredHeight()); break;
             case Below : popupYOff = 0; break;
         }
