@@ -13,7 +13,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 public class InAppBillingStandIn extends IInAppBillingService.Stub {
-    public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
+    private static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
     private final Context context;
     private final ArrayList<String> owned = new ArrayList<String>();
 

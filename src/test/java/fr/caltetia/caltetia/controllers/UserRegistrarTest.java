@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import fr.caltetia.caltetia.R;
 import fr.caltetia.caltetia.activities.ShellActivity;
