@@ -39,7 +39,7 @@ public class AppServer {
     private static final Pattern PART_NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
 
     public final int port = Integer.getInteger("appserver.port", 80);
-    public volatile String senderId = System.getProperty("appserver.senderid", "482910375");
+    public volatile String senderId = System.getProperty("appserver.senderid", "482910375163");
     public final List<Call> calls = new CopyOnWriteArrayList<Call>();
     /** What is kept, by user id: push tokens of drivers and customers, positions ("lat,long"), membership. */
     public final Map<String, String> driverTokens = new ConcurrentHashMap<String, String>();

@@ -35,7 +35,9 @@ public class AdViewActivity extends BaseActivity{
         super.init();
         String url = getIntent().getStringExtra(URL_EXTRA);
         try {
-            url = URLDecoder.decode(url, "UTF-8");
+            // A link handed on as it is stays as it is; an encoded one is decoded
+            if (!url.contains("://"))
+                url = URLDecoder.decode(url, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

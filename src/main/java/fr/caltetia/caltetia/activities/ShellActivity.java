@@ -2,6 +2,7 @@ package fr.caltetia.caltetia.activities;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -199,7 +200,7 @@ public class ShellActivity extends BaseActivity {
             Uri result=null;
             if(resultCode == RESULT_OK){
                 try{
-                    if(intent == null)
+                    if(intent == null || intent.getData() == null)
                         result=mCapturedImageURI;
                     else
                         result=intent.getData();
@@ -207,11 +208,11 @@ public class ShellActivity extends BaseActivity {
                     Toast.makeText(getApplicationContext(), "activity :"+e, Toast.LENGTH_LONG).show();
                 }
             }
-            if(result != null&&result.toString().length()>0){
-                selectedImage = new File(UriUtils.getPath(this, result));
+            String path = result != null&&result.toString().length()>0 ? UriUtils.getPath(this, result) : null;
+            Bitmap bitmap = path != null ? BitmapFactory.decodeFile(path) : null;
+            if(bitmap != null){
+                selectedImage = new File(path);
 
-
-                Bitmap bitmap = BitmapFactory.decodeFile(selectedImage.getAbsolutePath());
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
                 byte[] b = bos.toByteArray();
@@ -312,7 +313,11 @@ public class ShellActivity extends BaseActivity {
                         }
 
                     } else {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            Log.w(DEBUG_TAG, "No app opens " + url);
+                        }
                     }
 
                 }
@@ -399,12 +404,17 @@ public class ShellActivity extends BaseActivity {
 
             startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE);
         }
-        catch(Exception e)
+        catch(final Exception e)
         {
-            new android.app.AlertDialog.Builder(getBaseContext())
-                    .setMessage("Exception:"+e)
-                    .setPositiveButton("OK", null)
-                    .show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new android.app.AlertDialog.Builder(ShellActivity.this)
+                            .setMessage("Exception:"+e)
+                            .setPositiveButton("OK", null)
+                            .show();
+                }
+            });
         }
     }
 

@@ -2,6 +2,7 @@ package fr.caltetia.caltetia.controllers;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.CookieManager;
 
@@ -26,6 +27,8 @@ public class UserRegistrar extends Thread {
     //Le senderId est l'identification unique du projet Google
     private static final String GCM_SENDER_ID_URL = "http://app.example/code/webservice/senderid.txt";
     private static final String GCM_SENDER_ID_DEFAULT = "YOUR_GCM_SENDER_ID";
+    private static final int REGISTER_ATTEMPTS = 3;
+    private static final long REGISTER_RETRY_DELAY = 1000;
     private int userId;
     private Context context;
     private Dao dao;
@@ -46,7 +49,7 @@ public class UserRegistrar extends Thread {
     {
         try
         {
-            Integer.parseInt( input );
+            Long.parseLong( input );
             return true;
         }
         catch( NumberFormatException e )
@@ -84,8 +87,10 @@ public class UserRegistrar extends Thread {
                 }
             } catch (IOException e) {
                 Log.e("Debug", "Exception:" + e.getMessage());
+                senderId = GCM_SENDER_ID_DEFAULT;
             }
 
+            int attempts = 0;
             boolean needToRegister=true;
             while(needToRegister) {
                 try {
@@ -98,13 +103,16 @@ public class UserRegistrar extends Thread {
                     needToRegister = false;
                 } catch (IOException e) {
                     Log.e("Debug", "Exception:" + e.getMessage());
+                    if (++attempts == REGISTER_ATTEMPTS) {
+                        callback(0);
+                        return;
+                    }
+                    SystemClock.sleep(REGISTER_RETRY_DELAY);
                 }
             }
         }
 
         sendTokenToServer(registrationId);
-
-        callback(0);
     }
 
     private void sendTokenToServer(String registrationId) {

@@ -226,6 +226,7 @@ public class BaseRequest<T> implements Runnable
 		}
 		catch(IOException e)
 		{
+			throw new IllegalArgumentException("A file of the multipart body cannot be read", e);
 		}
 		return new Pair<String, byte[]>(contentType, baos.toByteArray());
 	}

@@ -33,11 +33,8 @@ public class BaseUtils
 	public static boolean copyFile(File source, File destination)
 	{
 		boolean success = false;
-		try
+		try(FileInputStream in = new FileInputStream(source); FileOutputStream out = new FileOutputStream(destination))
 		{
-			FileInputStream in = new FileInputStream(source);
-			FileOutputStream out = new FileOutputStream(destination);
-
 			byte[] buf = new byte[1024];
 			int len;
 			while((len = in.read(buf)) > 0)

@@ -30,9 +30,8 @@ public class DownloadRequest extends BaseRequest<byte[]>
 			@Override
 			public void onResponse(byte[] response)
 			{
-				try
+				try(BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath)))
 				{
-					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
 					bos.write(response, 0, response.length);
 					bos.flush();
 					bos.close();

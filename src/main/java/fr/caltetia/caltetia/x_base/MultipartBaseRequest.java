@@ -186,6 +186,8 @@ public class MultipartBaseRequest<T> implements Runnable
             catch(IOException e)
             {
                 VolleyLog.e("IOException writing to ByteArrayOutputStream");
+                // Volley hands this on to the error listener
+                throw new IllegalStateException("The multipart body cannot be written", e);
             }
             byte[] out = new byte[0];
             try

@@ -102,15 +102,19 @@ public class ShellActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(view, "https://m.facebook.com/caltetia"));
         assertNull(screen.getNextStartedActivity());
 
-        assertTrue(client.shouldOverrideUrlLoading(view, "http://www.example.org/ad"));
+        String link = "http://www.example.org/ad?q=a%2Bb+c";
+        assertTrue(client.shouldOverrideUrlLoading(view, link));
         Intent ad = screen.getNextStartedActivity();
         assertEquals(AdViewActivity.class.getName(), ad.getComponent().getClassName());
-        assertEquals("http://www.example.org/ad", ad.getStringExtra(AdViewActivity.URL_EXTRA));
+        WebView page = Robolectric.buildActivity(AdViewActivity.class, ad).setup().get().findViewById(R.id.webView);
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
 
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:0102030405"));
         Intent call = screen.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:0102030405", call.getDataString());
+        shadowOf(shell.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "unknown:x"));
 
         shadowOf(view).pushEntryToHistory(LOG_IN_PAGE);
         shadowOf(view).pushEntryToHistory(LOG_IN_PAGE + "page.php");
@@ -204,12 +208,19 @@ public class ShellActivityTest {
         ((WebView) shell.findViewById(R.id.web_view)).loadUrl(LOG_IN_PAGE);
         shadowOf(shell).receiveResult(chooser, Activity.RESULT_OK, null);
         assertTrue(webView(shell).getLastLoadedUrl().startsWith("javascript:display(\"data:image/jpg;base64,"));
+        ((WebView) shell.findViewById(R.id.web_view)).loadUrl(LOG_IN_PAGE);
+        shadowOf(shell).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertTrue(webView(shell).getLastLoadedUrl().startsWith("javascript:display(\"data:image/jpg;base64,"));
     }
 
     @Test
-    public void cancelledPickGivesTheErrorToastAndNoScript() throws Exception {
+    public void noImageGivesTheErrorToastAndNoScript() throws Exception {
         ShellActivity shell = Robolectric.setupActivity(ShellActivity.class);
         shadowOf(shell).receiveResult(chooseFile(shell), Activity.RESULT_CANCELED, null);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        MediaProvider.path = null;
+        shadowOf(shell).receiveResult(chooseFile(shell), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/8")));
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Error retrieving image", ShadowToast.getTextOfLatestToast());
         assertEquals(LOG_IN_PAGE, webView(shell).getLastLoadedUrl());
     }

@@ -80,30 +80,38 @@ public class UserRegistrarTest {
         CookieManager.getInstance().setCookie(PAGES, "user=" + userId);
         List<Integer> results = new CopyOnWriteArrayList<Integer>();
         new UserRegistrar(app, type, (result, data) -> results.add(result)).start();
-        await(() -> results.size() == 2);
+        await(() -> results.size() == 1);
         return results;
     }
 
     @Test
-    public void aSenderIdThatIsNotANumberIsReplacedByTheDefault() {
+    public void aSenderIdThatIsNotANumberOrCannotBeHadGivesTheDefaultAndRefusedRegistrationEnds() throws Exception {
         String senderId = SERVER.senderId;
         SERVER.senderId = "not-a-number";
         try {
-            register("103", UserRegistrar.UserType.User);
+            assertEquals(List.of(0), register("103", UserRegistrar.UserType.User));
         } finally {
             SERVER.senderId = senderId;
         }
         assertEquals("YOUR_GCM_SENDER_ID", dao.readGCMSenderId());
-        assertEquals(1, calls("webservice/token_users.php", "id", "103").size());
+        assertEquals(0, calls("webservice/token_users.php", "id", "103").size());
+
+        dao.writeGCMSenderId(null);
+        SERVER.stop();
+        try {
+            assertEquals(List.of(0), register("103", UserRegistrar.UserType.User));
+        } finally {
+            SERVER.start();
+        }
     }
 
     @Test
     public void anAnswerOtherThanOkClearsTheKeptUserId() {
         dao.writeUserId(104);
-        assertEquals(List.of(0, 0), register("-104", UserRegistrar.UserType.Pro));
+        assertEquals(List.of(0), register("-104", UserRegistrar.UserType.Pro));
         assertEquals(1, calls("webservice/token.php", "id", "-104").size());
         assertEquals(Dao.NO_USER_ID, dao.readUserId());
-        assertEquals(List.of(0, Activity.RESULT_OK), register("104", UserRegistrar.UserType.Pro));
+        assertEquals(List.of(Activity.RESULT_OK), register("104", UserRegistrar.UserType.Pro));
         assertEquals(104, dao.readUserId());
     }
 }
