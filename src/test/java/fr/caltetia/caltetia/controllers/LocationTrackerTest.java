@@ -57,8 +57,8 @@ public class LocationTrackerTest {
         locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 40, 1000));
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 41, 1000 + 59999));
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 42, 1000 + 120000));
-        await(() -> "42.0,2.5".equals(SERVER.positions.get("402")));
-        assertEquals(2, calls("webservice/update_pos.php", "id", "402").size());
+        await(() -> calls("webservice/update_pos.php", "id", "402").size() == 2);
+        assertEquals(1, calls("webservice/update_pos.php", "lat", "42.0").size());
         assertEquals(0, calls("webservice/update_pos.php", "lat", "41.0").size());
     }
 }
