@@ -217,7 +217,7 @@ public class ShellActivity extends BaseActivity {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
                 byte[] b = bos.toByteArray();
 
-                String encodedImage = Base64.encodeToString(b, 0);
+                String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
                 encodedImage = "data:image/jpg;base64," + encodedImage;
 
                 final String js = "javascript:addInputImage(\"" + encodedImage + "\")";

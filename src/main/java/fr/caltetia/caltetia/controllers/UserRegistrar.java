@@ -1,5 +1,6 @@
 package fr.caltetia.caltetia.controllers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -104,7 +105,7 @@ public class UserRegistrar extends Thread {
                 } catch (IOException e) {
                     Log.e("Debug", "Exception:" + e.getMessage());
                     if (++attempts == REGISTER_ATTEMPTS) {
-                        callback(0);
+                        callback(Activity.RESULT_CANCELED);
                         return;
                     }
                     SystemClock.sleep(REGISTER_RETRY_DELAY);
@@ -123,13 +124,13 @@ public class UserRegistrar extends Thread {
                 @Override
                 public void onResponse(final Void response) {
 
-                    callback(-1);
+                    callback(Activity.RESULT_OK);
                 }
 
                 @Override
                 public void onError(Context context, final Exception exception) {
 
-                    callback(0);
+                    callback(Activity.RESULT_CANCELED);
                 }
 
             }).run();
@@ -141,13 +142,13 @@ public class UserRegistrar extends Thread {
                 @Override
                 public void onResponse(final Void response) {
 
-                    callback(-1);
+                    callback(Activity.RESULT_OK);
                 }
 
                 @Override
                 public void onError(Context context, final Exception exception) {
 
-                    callback(0);
+                    callback(Activity.RESULT_CANCELED);
                 }
 
             }).run();
@@ -155,10 +156,10 @@ public class UserRegistrar extends Thread {
         }
     }
 
-    // A result code of -1 means success: the user id is kept, otherwise it is cleared
+    // RESULT_OK means success: the user id is kept, otherwise it is cleared
     private void callback(final int resultCode) {
 
-        dao.writeUserId(resultCode == -1 ? userId : Dao.NO_USER_ID);
+        dao.writeUserId(resultCode == Activity.RESULT_OK ? userId : Dao.NO_USER_ID);
 
         handler.post(new Runnable() {
             @Override
