@@ -409,7 +409,7 @@ public class ShellActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new android.app.AlertDialog.Builder(ShellActivity.this)
+                    new AlertDialog.Builder(ShellActivity.this)
                             .setMessage("Exception:"+e)
                             .setPositiveButton("OK", null)
                             .show();

@@ -35,7 +35,7 @@ public class LocationTracker {
 		//On créé un écouteur sur la localisation
 		LocationListener listener = new LocationListener() {
 
-			public void onStatusChanged(String provider, int status, Bundle arg2) {
+			public void onStatusChanged(String provider, int status, Bundle extras) {
 
 				// Status context. We don't use it for the moment.
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import fr.caltetia.caltetia.x_base.BaseRequest;
 
 public class UpdatePositionRequest extends BaseRequest<String> {
-    public UpdatePositionRequest(final Context context, int id, double latitutde, double longitude, final Callback<Void> callback) {
-        super(context, "webservice/update_pos.php", new String[]{"id", "lat", "long"}, new String[]{id + "", latitutde + "",  longitude + ""}, new Callback<String>() {
+    public UpdatePositionRequest(final Context context, int id, double latitude, double longitude, final Callback<Void> callback) {
+        super(context, "webservice/update_pos.php", new String[]{"id", "lat", "long"}, new String[]{id + "", latitude + "",  longitude + ""}, new Callback<String>() {
             @Override
             public void onResponse(String response) {
                 if (callback != null){

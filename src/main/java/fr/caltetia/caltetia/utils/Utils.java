@@ -43,8 +43,8 @@ public class Utils {
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         Account[] accounts = AccountManager.get(context).getAccounts();
         for (Account account : accounts) {
-            if (emailPattern.matcher((account).name).matches()) {
-                email = (account).name;
+            if (emailPattern.matcher(account.name).matches()) {
+                email = account.name;
                 break;
             }
         }

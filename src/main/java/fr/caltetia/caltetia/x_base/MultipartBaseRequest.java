@@ -54,8 +54,7 @@ public class MultipartBaseRequest<T> implements Runnable
     {
         this.context = context;
         this.endpoint = endpoint;
-        String url;
-        url = getBaseUrl() + endpoint;
+        String url = getBaseUrl() + endpoint;
         System.out.println("url= " + url);
         Response.Listener<String> onResponse = new Response.Listener<String>()
         {
